@@ -3007,6 +3007,10 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     
                     //Draw the sheet shifted so the frame lands at 0,0
                     directGraphics.drawImage(sceneryImage, 0 - srcX, 0 - srcY, Graphics.LEFT | Graphics.TOP, 0);
+                    
+                    //Grow the loading bar by this frame's share
+                    LOAD_IMAGE_X = ((loopIndex + 1) * (MAX_X - 4)) / frameCount;
+                    game.titleScreen.repaint();
                 }
                 
                 //Title image, level tiles and HUD icon
