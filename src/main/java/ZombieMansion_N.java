@@ -527,8 +527,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      */
     private void loadLevel() 
     {
+        levelBackImage = null;
         loadLevelMap(levelIndex);
-        buildLevelBackImage(levelIndex);
         
         //Centre the view on the starting point for this level
         setupLevelView(levelIndex);
@@ -617,6 +617,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         //Reset the level progress counter
         totalCollected = 0;
         
+        buildLevelBackImage(levelIndex);
         System.gc();
     }
     
