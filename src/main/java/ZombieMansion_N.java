@@ -447,6 +447,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private void repaintGame()
     {
         this.gameCanvas.repaint();
+        
+        //Let the paint finish before the next update: both use the shared state
+        this.gameCanvas.serviceRepaints();
     }
     
     /**
@@ -3178,7 +3181,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             {
                 highScoreStore = RecordStore.openRecordStore("zombie", true);
             
-                for(loopIndex = 0; loopIndex < 5; loopIndex++)
+                //A local counter: this thread runs beside the game loop
+                for(int loopIndex = 0; loopIndex < 5; loopIndex++)
                 {
                     b[loopIndex] = Integer.toString(highScores[loopIndex]).getBytes();
                     highScoreStore.setRecord(loopIndex+1, b[loopIndex], 0, b[loopIndex].length);       
