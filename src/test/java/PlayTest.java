@@ -56,10 +56,13 @@ public class PlayTest
         assertFalse(phone.is("falling"));
         assertEquals(floor, phone.i("playerY"));
         
-        //Walking right stops at the wall at tile 12,13
+        //Walking right stops at the wall at tile 12,13: its right sensor stays out of it
         phone.hold(Canvas.RIGHT, 30);
+        int stopped = phone.i("playerX");
+        phone.hold(Canvas.RIGHT, 5);
+        assertEquals(stopped, phone.i("playerX"));
         int wall = 12 * 8 + phone.i("mapOffsetX");
-        assertTrue(phone.i("playerX") + 8 > wall - 4 && phone.i("playerX") + 5 < wall);
+        assertTrue(stopped + 5 < wall && stopped + 5 + 2 >= wall);
         
         //The jump follows the jump table and lands on the floor again
         int[] table = (int[]) phone.get("jumpTable");
