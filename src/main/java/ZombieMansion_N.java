@@ -397,8 +397,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             {
                 this.repaintGame();
 
-                //Calculate the game state.
-                this.updateGame();
+                //Calculate the game state, apart from any paint, unless paused meanwhile
+                synchronized(this.gameCanvas)
+                {
+                    if(!paused)
+                    {
+                        this.updateGame();
+                    }
+                }
                 
                 try 
                 {
@@ -417,10 +423,16 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     
     /**
      * Starts the score thread, loads the high scores, starts the sprite
-     * loader and shows the title screen.
+     * loader and shows the title screen, on the first call only.
      */
     public void startApp() throws MIDletStateChangeException 
     {   
+        //Resumed after pauseApp: all is running already
+        if(this.scoreThread.isAlive())
+        {
+            return;
+        }
+        
         //Start the score thread
         this.scoreThread.start();
         
@@ -485,8 +497,11 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         display.setCurrent(this.gameCanvas);
         this.gameCanvas.repaint();
         
-        //Initialise game.
-        this.resetGame();
+        //Initialise game, apart from the game loop and any paint
+        synchronized(this.gameCanvas)
+        {
+            this.resetGame();
+        }
         
         //Start the game loop thread once.
         if(this.gameThread == null) 
@@ -1655,6 +1670,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         }   
         else if(c == quitCommand)
         {
+            //Stop the game loop: Play resumes it
+            this.pauseGame();
             levelBackImage = null;
             
             this.removeAllCommands();
@@ -2217,8 +2234,11 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
    {
        this.repaintGame();
            
-       //Stop movement and rendering in run()
-       paused = true;
+       //Stop movement and rendering in run(), once the current update ends
+       synchronized(this.gameCanvas)
+       {
+           paused = true;
+       }
    }
    
    /**
@@ -2674,9 +2694,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         /**
          * Draws the level, the exit marker, collected items, enemies,
          * platforms, the player or its death / win animation, the HUD, the
-         * high scores and the banner.
+         * high scores and the banner. Never runs beside the game's update.
          */
-        public void paint(Graphics g)
+        public synchronized void paint(Graphics g)
         {
             try 
             {
@@ -2744,7 +2764,6 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                              //Restart the level view after the death delay unless the game is over
                              if(!gameOverFlag)
                              {
-                                 deathFrame++;
                                  if(deathFrame < 50) 
                                  {
                                      deathFrame++;
@@ -3143,6 +3162,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                         highScoreStore.addRecord(b[loopIndex], 0, b[loopIndex].length);
                     }
                     
+                    highScoreStore.closeRecordStore();
                     return c;
                 }
                 
@@ -3160,6 +3180,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     c[loopIndex] = Integer.parseInt(s);
                 }
                 
+                highScoreStore.closeRecordStore();
                 return c;
             }
             catch(RecordStoreException r) 
@@ -3187,6 +3208,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     b[loopIndex] = Integer.toString(highScores[loopIndex]).getBytes();
                     highScoreStore.setRecord(loopIndex+1, b[loopIndex], 0, b[loopIndex].length);       
                 }
+                
+                highScoreStore.closeRecordStore();
             }
             catch(RecordStoreException r) 
             { 

@@ -62,7 +62,9 @@ public class EndTest
         //The score thread saves the table, and the next start loads it
         final Thread saver = (Thread) phone.get("scoreThread");
         Phone.waitFor("the saved table", () -> (Boolean) Phone.get(saver, "restartPending") && saver.getState() == Thread.State.WAITING);
-        assertEquals("3500", new String(((RecordStore) phone.get("highScoreStore")).getRecord(3)));
+        RecordStore store = RecordStore.openRecordStore("zombie", false);
+        assertEquals("3500", new String(store.getRecord(3)));
+        store.closeRecordStore();
         phone.stop();
         
         Phone next = Phone.title("--rms", "file");

@@ -2,13 +2,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 4 to 8, 11 and 12, on level 1 as its map lays it out. */
 public class PlayTest
@@ -29,6 +32,12 @@ public class PlayTest
         //The player stands in the floor opening at tile 7,14
         assertEquals(7 * 8 + phone.i("mapOffsetX"), phone.i("playerX"));
         assertEquals(14 * 8 + phone.i("mapOffsetY"), phone.i("playerY"));
+        
+        //The phone pauses the MIDlet, for a call say, and resumes it: the game stays
+        MIDletBridge.getMIDletAccess(phone.game).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.game).startApp();
+        assertSame(phone.get("gameCanvas"), phone.current());
+        assertEquals(Arrays.asList("Pause", "Quit"), phone.commands());
         phone.stop();
     }
     
@@ -140,7 +149,7 @@ public class PlayTest
         
         //The death animation plays, then the level view restarts with its banner
         phone.set("showBanner", false);
-        for(int frame = 0; frame < 30 && phone.is("playerDead"); frame++)
+        for(int frame = 0; frame < 60 && phone.is("playerDead"); frame++)
         {
             phone.paint();
         }
@@ -205,6 +214,17 @@ public class PlayTest
         phone.command("pauseCommand");
         assertFalse(phone.is("paused"));
         Phone.waitFor("the zombies to walk again", () -> ((int[]) phone.get("enemy_X"))[0] != zombieX);
+        
+        //A paint beside the running loop, as the pause handler's, leaves the loop's state alone
+        phone.set("FRAME_TIME", 1);
+        Thread loop = (Thread) phone.get("gameThread");
+        Image screen = Image.createImage(176, 176);
+        for(int paint = 0; paint < 20000 && loop.isAlive(); paint++)
+        {
+            Phone.call(phone.get("gameCanvas"), "paint", screen.getGraphics());
+        }
+        assertTrue(loop.isAlive());
+        assertEquals("", phone.get("lastError"));
         phone.stop();
     }
     
@@ -218,6 +238,11 @@ public class PlayTest
         assertEquals(Arrays.asList("Play", "Exit"), phone.commands());
         assertNull(phone.get("levelBackImage"));
         assertFalse((Boolean) Phone.get(phone.get("titleScreen"), "waiting"));
+        
+        //The game loop stops behind the title screen, and Play resumes it
+        assertTrue(phone.is("paused"));
+        phone.command("playCommand", "gameCanvas");
+        assertFalse(phone.is("paused"));
         phone.stop();
     }
 }

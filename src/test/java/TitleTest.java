@@ -29,9 +29,10 @@ public class TitleTest
         
         //The empty record store got the five defaults
         assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1000}, (int[]) phone.get("highScores"));
-        RecordStore store = (RecordStore) phone.get("highScoreStore");
+        RecordStore store = RecordStore.openRecordStore("zombie", false);
         assertEquals(5, store.getNumRecords());
         assertEquals("1000", new String(store.getRecord(5)));
+        store.closeRecordStore();
         
         //All 24 frames are cut and the loading bar ended at its full span
         for(String frames : new String[] {"runFrames", "jumpFrames", "deathImages"})
