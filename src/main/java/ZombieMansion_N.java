@@ -103,16 +103,16 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static Image[] deathImages = new Image[2];
     
     //The title image, shown at the top of the title screen
-    private static Image platformTile;
+    private static Image titleLogo;
     
     //The level tiles, chosen by tile code in buildLevelBackImage()
+    private static Image blockTile;
+    private static Image wallTile;
+    private static Image floorTile;
     private static Image ladderTile;
     private static Image spikeTile;
-    private static Image trapdoorTile;
-    private static Image crystalTile;
-    private static Image wallTile;
     private static Image acidTile;
-    private static Image zombieTile;
+    private static Image crystalTile;
     
     //The HUD icon
     private static Image hudIcon;
@@ -774,23 +774,23 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                         switch(levelTiles[loopIndex][tx])
                         {
                             case '1':
-                                tileImage = crystalTile;
-                                break;
-                                    
-                            case '2':
-                                tileImage = trapdoorTile;
-                                break;
-                                    
-                            case '3':
                                 tileImage = ladderTile;
                                 break;
                                     
+                            case '2':
+                                tileImage = floorTile;
+                                break;
+                                    
+                            case '3':
+                                tileImage = blockTile;
+                                break;
+                                    
                             case '4':
-                                tileImage = spikeTile;
+                                tileImage = wallTile;
                                 break;
                                     
                             case '5':
-                                tileImage = wallTile;
+                                tileImage = spikeTile;
                                 break;
                                     
                             case '6':
@@ -798,7 +798,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                                 break;
                                 
                             case '7':
-                                tileImage = zombieTile;
+                                tileImage = crystalTile;
                                 break;
                                 
                             case '8':
@@ -2523,9 +2523,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 titleGraphics.fillRect(0, 0, MAX_X, MAX_Y);
                 
                 //Draw the title image
-                if(platformTile != null) 
+                if(titleLogo != null) 
                 {
-                    titleGraphics.drawImage(platformTile, CENTER_X, ZombieMansion_N.LEVEL_Y_MIN + 2, Graphics.HCENTER | Graphics.TOP);
+                    titleGraphics.drawImage(titleLogo, CENTER_X, ZombieMansion_N.LEVEL_Y_MIN + 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 
                 if(ASSETS_LOADING)
@@ -3037,14 +3037,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 }
                 
                 //Title image, level tiles and HUD icon
-                platformTile  = frameImages[0];
-                spikeTile     = frameImages[1];
-                crystalTile   = frameImages[2];
-                ladderTile    = frameImages[3];
-                trapdoorTile  = frameImages[4];
+                titleLogo     = frameImages[0];
+                wallTile      = frameImages[1];
+                ladderTile    = frameImages[2];
+                blockTile     = frameImages[3];
+                floorTile     = frameImages[4];
                 acidTile      = frameImages[5];
-                wallTile      = frameImages[6];
-                zombieTile    = frameImages[7];
+                spikeTile     = frameImages[6];
+                crystalTile   = frameImages[7];
                 hudIcon       = frameImages[8];
                 brickTile     = frameImages[9];
                 

@@ -42,8 +42,8 @@ public class TitleTest
                 assertNotNull(frames, frame);
             }
         }
-        for(String tile : new String[] {"platformTile", "spikeTile", "crystalTile", "ladderTile", "trapdoorTile",
-                                        "acidTile", "wallTile", "zombieTile", "hudIcon", "brickTile"})
+        for(String tile : new String[] {"titleLogo", "wallTile", "ladderTile", "blockTile", "floorTile",
+                                        "acidTile", "spikeTile", "crystalTile", "hudIcon", "brickTile"})
         {
             assertNotNull(tile, phone.get(tile));
         }
