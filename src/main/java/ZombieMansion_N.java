@@ -54,23 +54,19 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static int CENTER_X_LEVEL, CENTER_Y_LEVEL;
  
     //The size of the level view in pixels
-    private static final int TILE_SIZE = 120;
+    private static final int VIEW_SIZE = 120;
     
     //The height of the HUD panel
     private final static int HUD_HEIGHT = 12; 
     
     //The number of tiles in each row and column of a level
     private static final int VISIBLE_TILES = 15;
-    private static final int VISIBLE_TILES_HALF = 15;
-    
-    //Tile size used to turn tile positions into pixel offsets
-    private static final int VISIBLE_TILES_SHIFT = 8;
     
     //Half the size of a tile / sprite
-    private final static int SENSOR_HALF = 4;
+    private final static int TILE_HALF = 4;
     
     //The pixel size of each tile and sprite in a level
-    private final static int SENSOR_SIZE = 8; 
+    private final static int TILE_SIZE = 8; 
     
     //The number of tiles in a level
     private static final int LEVEL_SIZE = 225;
@@ -352,8 +348,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         START_CY = ((MAX_Y - HUD_HEIGHT) / 2) + HUD_HEIGHT;
         
         //The space left around the level view
-        MAX_X_LEVEL = MAX_X - TILE_SIZE;
-        MAX_Y_LEVEL = MAX_Y - TILE_SIZE;
+        MAX_X_LEVEL = MAX_X - VIEW_SIZE;
+        MAX_Y_LEVEL = MAX_Y - VIEW_SIZE;
         
         //The map position centring the view on the screen
         CENTER_X_LEVEL = MAX_X_LEVEL / 2;
@@ -657,7 +653,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         
         //On screens no wider than the view scroll the map towards the player,
         //within the scroll limits
-        if(TILE_SIZE >= MAX_X)
+        if(VIEW_SIZE >= MAX_X)
         {
             int adjustment = mapOffsetX + CENTER_X - playerX;
             
@@ -678,7 +674,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             }
         }
         
-        if(TILE_SIZE >= MAX_Y)
+        if(VIEW_SIZE >= MAX_Y)
         {
             int adjustment = mapOffsetY + CENTER_Y - playerY;
             
@@ -743,8 +739,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             
         //Reset the level completed flag and set the exit offsets
         levelCompleted[level] = false;
-        LEVEL_X_OFFSET = levelStartTile_X[level] * VISIBLE_TILES_SHIFT;
-        LEVEL_Y_OFFSET = levelStartTile_Y[level] * VISIBLE_TILES_SHIFT;
+        LEVEL_X_OFFSET = levelStartTile_X[level] * TILE_SIZE;
+        LEVEL_Y_OFFSET = levelStartTile_Y[level] * TILE_SIZE;
     } 
     
     /**
@@ -755,13 +751,13 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     {
         try
         {
-            Image backImage = Image.createImage(TILE_SIZE, TILE_SIZE);
+            Image backImage = Image.createImage(VIEW_SIZE, VIEW_SIZE);
             
             Graphics levelRenderer = backImage.getGraphics();
             
             //Clear the background
             levelRenderer.setColor(BLACK);
-            levelRenderer.fillRect(0, 0, TILE_SIZE, TILE_SIZE);
+            levelRenderer.fillRect(0, 0, VIEW_SIZE, VIEW_SIZE);
             
             //Draw each non-empty tile
             loopIndex = 0;
@@ -814,7 +810,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                         {
                             if(tileImage != null)
                             {
-                                levelRenderer.drawImage(tileImage, (tx * SENSOR_SIZE), loopIndex * SENSOR_SIZE, Graphics.TOP | Graphics.LEFT);
+                                levelRenderer.drawImage(tileImage, (tx * TILE_SIZE), loopIndex * TILE_SIZE, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -860,7 +856,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             {
                 //Sensor 1 = top, left. Sensor 2 = below, left.
                 tileHits[0] = tileFetch(enemy_X[loopIndex] + mapOffsetX, enemy_Y[loopIndex] + mapOffsetY );
-                tileHits[1] = tileFetch(enemy_X[loopIndex] + mapOffsetX, enemy_Y[loopIndex] + mapOffsetY + SENSOR_SIZE);
+                tileHits[1] = tileFetch(enemy_X[loopIndex] + mapOffsetX, enemy_Y[loopIndex] + mapOffsetY + TILE_SIZE);
                 
                 //Turn at walls, gaps and deadly tiles
                 if((tileHits[0] > '1' && tileHits[0] != '7') || 
@@ -881,8 +877,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             else
             { 
                 //Sensor 1 = top, right. Sensor 2 = below, right.
-                tileHits[0] = tileFetch((enemy_X[loopIndex] + SENSOR_SIZE) + mapOffsetX - 1, enemy_Y[loopIndex] + mapOffsetY);
-                tileHits[1] = tileFetch((enemy_X[loopIndex] + SENSOR_SIZE) + mapOffsetX - 1, enemy_Y[loopIndex] + mapOffsetY + SENSOR_SIZE);
+                tileHits[0] = tileFetch((enemy_X[loopIndex] + TILE_SIZE) + mapOffsetX - 1, enemy_Y[loopIndex] + mapOffsetY);
+                tileHits[1] = tileFetch((enemy_X[loopIndex] + TILE_SIZE) + mapOffsetX - 1, enemy_Y[loopIndex] + mapOffsetY + TILE_SIZE);
                 
                 if((tileHits[0] > '1' && tileHits[0] != '7') || 
                    tileHits[1] == '0' || 
@@ -921,7 +917,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 //Shift the player on the x axis, with the platform
                 if(platformChange_X[fixedPlatform] < 0) 
                 {
-                    if((playerX + (SENSOR_SIZE / 2)) + platformChange_X[fixedPlatform] <= START_CX && mapOffsetX <= LEVEL_X_MIN) 
+                    if((playerX + (TILE_SIZE / 2)) + platformChange_X[fixedPlatform] <= START_CX && mapOffsetX <= LEVEL_X_MIN) 
                     {
                         mapOffsetX -= platformChange_X[fixedPlatform];
                     } 
@@ -934,7 +930,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 {
                     if(platformChange_X[fixedPlatform] > 0) 
                     {
-                        if((playerX + (SENSOR_SIZE / 2)) + platformChange_X[fixedPlatform] > START_CX && mapOffsetX > MAX_X_LEVEL) 
+                        if((playerX + (TILE_SIZE / 2)) + platformChange_X[fixedPlatform] > START_CX && mapOffsetX > MAX_X_LEVEL) 
                         {
                             mapOffsetX -= platformChange_X[fixedPlatform];
                         } 
@@ -948,7 +944,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 //Shift the player on the y axis, with the platform
                 if(platformChange_Y[fixedPlatform] < 0) 
                 {
-                    if((playerY + (SENSOR_SIZE / 2)) + platformChange_Y[fixedPlatform] <= START_CY && mapOffsetY <= LEVEL_Y_MIN + HUD_HEIGHT) 
+                    if((playerY + (TILE_SIZE / 2)) + platformChange_Y[fixedPlatform] <= START_CY && mapOffsetY <= LEVEL_Y_MIN + HUD_HEIGHT) 
                     {
                         mapOffsetY -= platformChange_Y[fixedPlatform];
                     } 
@@ -961,7 +957,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 {
                     if(platformChange_Y[fixedPlatform] > 0) 
                     {
-                        if((playerY + (SENSOR_SIZE / 2)) + platformChange_Y[fixedPlatform] > START_CY && mapOffsetY > MAX_Y_LEVEL + (-1 * LEVEL_Y_MIN)) 
+                        if((playerY + (TILE_SIZE / 2)) + platformChange_Y[fixedPlatform] > START_CY && mapOffsetY > MAX_Y_LEVEL + (-1 * LEVEL_Y_MIN)) 
                         {
                             mapOffsetY -= platformChange_Y[fixedPlatform];
                         } 
@@ -1004,7 +1000,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             if(falling)
             {   
                 //Drop the player
-                if((playerY + (SENSOR_SIZE / 2)) + 4 > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL) 
+                if((playerY + (TILE_SIZE / 2)) + 4 > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL) 
                 {
                     mapOffsetY -= 4;
                 } 
@@ -1021,13 +1017,13 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     fixedPlatform = -1;
                     
                     //Follow the jump table
-                    if((playerY + (SENSOR_SIZE / 2)) + jumpTable[jumpStep] <= START_CY && mapOffsetY < LEVEL_Y_MIN + (HUD_HEIGHT)) 
+                    if((playerY + (TILE_SIZE / 2)) + jumpTable[jumpStep] <= START_CY && mapOffsetY < LEVEL_Y_MIN + (HUD_HEIGHT)) 
                     {
                         mapOffsetY -= jumpTable[jumpStep];
                     } 
                     else
                     {
-                        if((playerY + (SENSOR_SIZE / 2)) + jumpTable[jumpStep] > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL) 
+                        if((playerY + (TILE_SIZE / 2)) + jumpTable[jumpStep] > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL) 
                         {
                             mapOffsetY -= jumpTable[jumpStep];
                         } 
@@ -1055,7 +1051,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             if(movingLeft)
             {
                 frameIndex = (frameIndex + 1) >= 4 ? 2 : frameIndex + 1;
-                if(((playerX + (SENSOR_SIZE / 2)) - 2 < START_CX && mapOffsetX < LEVEL_X_MIN)) 
+                if(((playerX + (TILE_SIZE / 2)) - 2 < START_CX && mapOffsetX < LEVEL_X_MIN)) 
                 {
                     mapOffsetX += 2;
                 } 
@@ -1067,7 +1063,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             else if(movingRight)
             {   
                 frameIndex = (frameIndex + 1) >= 2 ? 0 : frameIndex + 1;
-                if(((playerX + (SENSOR_SIZE / 2)) + 2 > START_CX && mapOffsetX > MAX_X_LEVEL)) 
+                if(((playerX + (TILE_SIZE / 2)) + 2 > START_CX && mapOffsetX > MAX_X_LEVEL)) 
                 {
                     mapOffsetX -= 2;
                 }
@@ -1079,7 +1075,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             else if(climbingUp && !jumping)
             {   
                 frameIndex = (frameIndex + 1) >= 6 ? 4 : frameIndex + 1;
-                if(((playerY + (SENSOR_SIZE / 2)) - 2 < START_CY && mapOffsetY < LEVEL_Y_MIN + HUD_HEIGHT)) 
+                if(((playerY + (TILE_SIZE / 2)) - 2 < START_CY && mapOffsetY < LEVEL_Y_MIN + HUD_HEIGHT)) 
                 {
                     mapOffsetY += 2;
                 }
@@ -1091,7 +1087,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             else if(climbingDown)
             {
                 frameIndex = (frameIndex + 1) >= 6 ? 4 : frameIndex + 1;
-                if(((playerY + (SENSOR_SIZE / 2)) + 2 > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL)) 
+                if(((playerY + (TILE_SIZE / 2)) + 2 > START_CY && mapOffsetY > (-1 * LEVEL_Y_MIN) + MAX_Y_LEVEL)) 
                 {
                     mapOffsetY -= 2;
                 }
@@ -1127,14 +1123,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     {   
         //The sensor x coordinates: left, middle, right
         runningBuffer[0] = (playerX + 2);
-        runningBuffer[1] = (playerX + (SENSOR_SIZE / 2));
-        runningBuffer[2] = ((playerX + SENSOR_SIZE) - 3);
+        runningBuffer[1] = (playerX + (TILE_SIZE / 2));
+        runningBuffer[2] = ((playerX + TILE_SIZE) - 3);
         
         //The sensor y coordinates: top, middle, bottom, below the feet
         sensorTemp_Y[0] = playerY;
-        sensorTemp_Y[1] = (playerY + ((SENSOR_SIZE / 2) - 1));
-        sensorTemp_Y[2] = ((playerY + SENSOR_SIZE) - 1);
-        sensorTemp_Y[3] = (playerY + SENSOR_SIZE);
+        sensorTemp_Y[1] = (playerY + ((TILE_SIZE / 2) - 1));
+        sensorTemp_Y[2] = ((playerY + TILE_SIZE) - 1);
+        sensorTemp_Y[3] = (playerY + TILE_SIZE);
         
         //The tiles at the top and bottom corners
         tileHits[0] = tileFetch(runningBuffer[0], sensorTemp_Y[0]);
@@ -1154,24 +1150,24 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      */
     private boolean checkHorizontalCollision()
     {
-        if(runningBuffer[0] < SENSOR_SIZE + LEVEL_X_MIN) 
+        if(runningBuffer[0] < TILE_SIZE + LEVEL_X_MIN) 
         {
-            playerX = SENSOR_SIZE + LEVEL_X_MIN;
+            playerX = TILE_SIZE + LEVEL_X_MIN;
         }
         else
         { 
-            if(runningBuffer[2] > (TILE_SIZE - SENSOR_SIZE) + LEVEL_X_MIN)
+            if(runningBuffer[2] > (VIEW_SIZE - TILE_SIZE) + LEVEL_X_MIN)
             {
-                playerX = (TILE_SIZE - SENSOR_SIZE) + LEVEL_X_MIN;
+                playerX = (VIEW_SIZE - TILE_SIZE) + LEVEL_X_MIN;
             }
             else
             {
                 //Stop the player below the exit while items remain
-                if(sensorTemp_Y[0] < LEVEL_Y_MIN + HUD_HEIGHT + SENSOR_HALF + LEVEL_Y_OFFSET && 
+                if(sensorTemp_Y[0] < LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + LEVEL_Y_OFFSET && 
                    !levelCompleted[levelIndex] && !jumping)
                 {
                     mapOffsetY = LEVEL_Y_MIN + HUD_HEIGHT;
-                    playerY = LEVEL_Y_MIN + HUD_HEIGHT + SENSOR_HALF + LEVEL_Y_OFFSET;
+                    playerY = LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + LEVEL_Y_OFFSET;
                     
                     return true;
                 }
@@ -1188,7 +1184,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     else
                     {
                         //Check if Player has dropped below the view
-                        if(sensorTemp_Y[0] > mapOffsetY + TILE_SIZE - SENSOR_SIZE) 
+                        if(sensorTemp_Y[0] > mapOffsetY + VIEW_SIZE - TILE_SIZE) 
                         {
                             playerY = savedY;
                         }
@@ -1264,7 +1260,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             if(jumpStep > 7 &&
                ((tileHits[4] > '0' && tileHits[4] < '7') || 
                 (tileHits[5] > '0' && tileHits[5] < '7')) && 
-               (((sensorTemp_Y[3]) - (mapOffsetY)) % (SENSOR_SIZE) == 0))
+               (((sensorTemp_Y[3]) - (mapOffsetY)) % (TILE_SIZE) == 0))
             {
                 landOn(sensorTemp_Y[0]);
             }
@@ -1310,9 +1306,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         for(loopIndex = 0; loopIndex < levelEnemyCount[levelIndex]; loopIndex++)
         {
             if((runningBuffer[1]) >= enemy_X[loopIndex] + mapOffsetX && 
-               (runningBuffer[1]) <= enemy_X[loopIndex] + (SENSOR_SIZE - 1) + mapOffsetX &&
+               (runningBuffer[1]) <= enemy_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX &&
                (sensorTemp_Y[1]) >= enemy_Y[loopIndex] + mapOffsetY && 
-               (sensorTemp_Y[1]) <= enemy_Y[loopIndex] + (SENSOR_SIZE - 1) + mapOffsetY) 
+               (sensorTemp_Y[1]) <= enemy_Y[loopIndex] + (TILE_SIZE - 1) + mapOffsetY) 
             {
                 killPlayer();
                 break;     
@@ -1324,9 +1320,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         {
             if(!collected[loopIndex] && 
                (runningBuffer[1]) >= collectible_X[loopIndex] + mapOffsetX && 
-               (runningBuffer[1]) <= collectible_X[loopIndex] + (SENSOR_SIZE - 1) + mapOffsetX && 
+               (runningBuffer[1]) <= collectible_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX && 
                (sensorTemp_Y[1]) >= collectible_Y[loopIndex] + mapOffsetY && 
-               (sensorTemp_Y[1]) <= collectible_Y[loopIndex] + (SENSOR_SIZE - 1) + mapOffsetY)
+               (sensorTemp_Y[1]) <= collectible_Y[loopIndex] + (TILE_SIZE - 1) + mapOffsetY)
             {
                 collected[loopIndex] = true;
                 totalCollected++;
@@ -1350,14 +1346,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             for(loopIndex = 0; loopIndex < levelPlatformCount[levelIndex]; loopIndex++)
             {
                 if(runningBuffer[0] >= platforms_X[loopIndex] + mapOffsetX && 
-                   runningBuffer[0] <= platforms_X[loopIndex]   + (SENSOR_SIZE - 1)  + mapOffsetX || 
+                   runningBuffer[0] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX || 
                    runningBuffer[2] >= platforms_X[loopIndex] + mapOffsetX &&
-                   runningBuffer[2] <= platforms_X[loopIndex]   + (SENSOR_SIZE - 1)  + mapOffsetX)
+                   runningBuffer[2] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX)
                 {
                     if(sensorTemp_Y[3] >= platforms_Y[loopIndex] + mapOffsetY && 
-                       sensorTemp_Y[3] <= platforms_Y[loopIndex] + (SENSOR_HALF) + mapOffsetY)
+                       sensorTemp_Y[3] <= platforms_Y[loopIndex] + (TILE_HALF) + mapOffsetY)
                     {
-                        playerY = (platforms_Y[loopIndex] - SENSOR_SIZE) + mapOffsetY;
+                        playerY = (platforms_Y[loopIndex] - TILE_SIZE) + mapOffsetY;
 
                         //Track the current index 
                         fixedPlatform = loopIndex;
@@ -1408,7 +1404,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         //Undo the vertical scroll of this frame if the map moved
         mapOffsetY = ((mapOffsetY != savedOffsetY) ? mapOffsetY + (savedY - playerY) : mapOffsetY );
                     
-        playerY = (tile[1] * SENSOR_SIZE) + mapOffsetY;
+        playerY = (tile[1] * TILE_SIZE) + mapOffsetY;
         
         //Clear the character state flags    
         clearJump();
@@ -1443,8 +1439,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     {
         int[] point = new int[2];
         
-        point[0] = (px - mapOffsetX) / SENSOR_SIZE;
-        point[1] = (py - mapOffsetY) / SENSOR_SIZE;
+        point[0] = (px - mapOffsetX) / TILE_SIZE;
+        point[1] = (py - mapOffsetY) / TILE_SIZE;
         
         return point;
     }
@@ -1457,8 +1453,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     {
         int[] point = new int[2];
         
-        point[0] = tx * SENSOR_SIZE;
-        point[1] = ty * SENSOR_SIZE;
+        point[0] = tx * TILE_SIZE;
+        point[1] = ty * TILE_SIZE;
         
         return point;
     }
@@ -1468,8 +1464,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      */
     private int tileFetch(int tx, int ty)
     {
-        tileCoords[0] = (tx - mapOffsetX) / SENSOR_SIZE;
-        tileCoords[1] = (ty - mapOffsetY) / SENSOR_SIZE;
+        tileCoords[0] = (tx - mapOffsetX) / TILE_SIZE;
+        tileCoords[1] = (ty - mapOffsetY) / TILE_SIZE;
         
         if(tileCoords[0] >= 0 && tileCoords[0] < VISIBLE_TILES && 
            tileCoords[1] >= 0 && tileCoords[1] < VISIBLE_TILES)
@@ -2444,9 +2440,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             promptY = (promptY + 10) > ((ZombieMansion_N.MAX_Y - 14)) ? (ZombieMansion_N.MAX_Y - 24) : promptY;
             
             //The instructions box
-            menuWidth = TILE_SIZE - 12;
+            menuWidth = VIEW_SIZE - 12;
             menuHeight = ZombieMansion_N.MAX_Y - 40 - ZombieMansion_N.LEVEL_Y_MIN - 14; 
-            menuX = ((ZombieMansion_N.MAX_X - (TILE_SIZE - 24)) / 2) - 6; 
+            menuX = ((ZombieMansion_N.MAX_X - (VIEW_SIZE - 24)) / 2) - 6; 
             visibleLines = 3;
             
             //Centre the text lines in the box
@@ -2707,7 +2703,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 canvasGraphics.fillRect(0, 0, MAX_X, MAX_Y);
                 
                  //Restrict drawing to the level view
-                 canvasGraphics.setClip(LEVEL_X_MIN, LEVEL_Y_MIN, TILE_SIZE, TILE_SIZE);
+                 canvasGraphics.setClip(LEVEL_X_MIN, LEVEL_Y_MIN, VIEW_SIZE, VIEW_SIZE);
                     
                  if(levelBackImage != null) 
                  {                       
@@ -2718,7 +2714,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      if(!levelCompleted[levelIndex])
                      {
                          canvasGraphics.setColor(YELLOW);
-                         canvasGraphics.fillRect((levelStartTile_X[levelIndex] * SENSOR_SIZE) + mapOffsetX, (levelStartTile_Y[levelIndex] * SENSOR_SIZE) + mapOffsetY, SENSOR_SIZE, 3);
+                         canvasGraphics.fillRect((levelStartTile_X[levelIndex] * TILE_SIZE) + mapOffsetX, (levelStartTile_Y[levelIndex] * TILE_SIZE) + mapOffsetY, TILE_SIZE, 3);
                      }
                      
                      //Blank out the collected items
@@ -2727,7 +2723,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                          if(collected[loopIndex])
                          {
                             canvasGraphics.setColor(BLACK);
-                            canvasGraphics.fillRect(collectible_X[loopIndex] + mapOffsetX, collectible_Y[loopIndex] + mapOffsetY, SENSOR_SIZE, SENSOR_SIZE);
+                            canvasGraphics.fillRect(collectible_X[loopIndex] + mapOffsetX, collectible_Y[loopIndex] + mapOffsetY, TILE_SIZE, TILE_SIZE);
                          }
                      }
                      
@@ -2741,7 +2737,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      for(loopIndex = 0; loopIndex < levelPlatformCount[levelIndex]; loopIndex++)
                      {
                          canvasGraphics.setColor(ORANGE);
-                         canvasGraphics.drawRect(platforms_X[loopIndex] + mapOffsetX, platforms_Y[loopIndex] + mapOffsetY, SENSOR_SIZE, 2);
+                         canvasGraphics.drawRect(platforms_X[loopIndex] + mapOffsetX, platforms_Y[loopIndex] + mapOffsetY, TILE_SIZE, 2);
                      }
                     
                      //Draw the Player, or its death animation
@@ -2784,7 +2780,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      
                      //Draw the HUD background
                      canvasGraphics.setColor(BLACK);
-                     canvasGraphics.fillRect(LEVEL_X_MIN, LEVEL_Y_MIN, TILE_SIZE, HUD_HEIGHT);
+                     canvasGraphics.fillRect(LEVEL_X_MIN, LEVEL_Y_MIN, VIEW_SIZE, HUD_HEIGHT);
                 
                      //Draw the icon and lives left
                      canvasGraphics.setColor(WHITE);
