@@ -158,8 +158,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static int[] levelStart_Y;
     
     //The exit tile of each level, marked until all collectibles are taken
-    private static int[] levelStartTile_X;
-    private static int[] levelStartTile_Y;
+    private static int[] levelExitTile_X;
+    private static int[] levelExitTile_Y;
     
     //The number of enemies in each level
     private static int[] levelEnemyCount;
@@ -311,7 +311,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static boolean paused = false;
     
     //The pixel offset of the exit tile of the current level
-    private static int LEVEL_X_OFFSET, LEVEL_Y_OFFSET;
+    private static int EXIT_X_OFFSET, EXIT_Y_OFFSET;
     
     //Shared loop counter
     private static int loopIndex;
@@ -739,8 +739,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             
         //Reset the level completed flag and set the exit offsets
         levelCompleted[level] = false;
-        LEVEL_X_OFFSET = levelStartTile_X[level] * TILE_SIZE;
-        LEVEL_Y_OFFSET = levelStartTile_Y[level] * TILE_SIZE;
+        EXIT_X_OFFSET = levelExitTile_X[level] * TILE_SIZE;
+        EXIT_Y_OFFSET = levelExitTile_Y[level] * TILE_SIZE;
     } 
     
     /**
@@ -1163,18 +1163,18 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             else
             {
                 //Stop the player below the exit while items remain
-                if(sensorTemp_Y[0] < LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + LEVEL_Y_OFFSET && 
+                if(sensorTemp_Y[0] < LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + EXIT_Y_OFFSET && 
                    !levelCompleted[levelIndex] && !jumping)
                 {
                     mapOffsetY = LEVEL_Y_MIN + HUD_HEIGHT;
-                    playerY = LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + LEVEL_Y_OFFSET;
+                    playerY = LEVEL_Y_MIN + HUD_HEIGHT + TILE_HALF + EXIT_Y_OFFSET;
                     
                     return true;
                 }
                 else 
                 { 
                     //Check if the Player has left through the top of a finished level
-                    if(sensorTemp_Y[2] < LEVEL_Y_OFFSET + LEVEL_Y_MIN + HUD_HEIGHT && 
+                    if(sensorTemp_Y[2] < EXIT_Y_OFFSET + LEVEL_Y_MIN + HUD_HEIGHT && 
                        levelCompleted[levelIndex] && !jumping)
                     {
                         nextLevel();
@@ -1721,8 +1721,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelData = new byte[TOTAL_LEVELS][LEVEL_SIZE];
         levelStart_X = new int[TOTAL_LEVELS];
         levelStart_Y = new int[TOTAL_LEVELS];
-        levelStartTile_X = new int[TOTAL_LEVELS];
-        levelStartTile_Y = new int[TOTAL_LEVELS];
+        levelExitTile_X = new int[TOTAL_LEVELS];
+        levelExitTile_Y = new int[TOTAL_LEVELS];
         levelEnemyCount = new int[TOTAL_LEVELS];    
         levelEnemyMin_X = new int[TOTAL_LEVELS][8];
         levelEnemyMin_Y = new int[TOTAL_LEVELS][8];
@@ -1788,8 +1788,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[0][3] = 3;  levelCollectibleMin_Y[0][3] = 1;
         levelStart_X[0] = 7;
         levelStart_Y[0] = 14;
-        levelStartTile_X[0] = 7;
-        levelStartTile_Y[0] = 0;
+        levelExitTile_X[0] = 7;
+        levelExitTile_Y[0] = 0;
         
         //Level 1
         levelEnemyCount[1] = 3;
@@ -1814,8 +1814,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[1][4] = 12; levelCollectibleMin_Y[1][4] = 1;
         levelStart_X[1] = 7;
         levelStart_Y[1] = 14;
-        levelStartTile_X[1] = 2;
-        levelStartTile_Y[1] = 0;
+        levelExitTile_X[1] = 2;
+        levelExitTile_Y[1] = 0;
         
         //Level 2
         levelEnemyCount[2] = 4;
@@ -1839,8 +1839,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[2][4] = 1;  levelCollectibleMin_Y[2][4] = 1;
         levelStart_X[2] = 2;
         levelStart_Y[2] = 14;
-        levelStartTile_X[2] = 8;
-        levelStartTile_Y[2] = 0;
+        levelExitTile_X[2] = 8;
+        levelExitTile_Y[2] = 0;
          
         //Level 3
         levelEnemyCount[3] = 3;
@@ -1861,8 +1861,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[3][3] = 3;  levelCollectibleMin_Y[3][3] = 1;
         levelStart_X[3] = 8;
         levelStart_Y[3] = 14;
-        levelStartTile_X[3] = 1;
-        levelStartTile_Y[3] = 0;
+        levelExitTile_X[3] = 1;
+        levelExitTile_Y[3] = 0;
         
         //Level 4
         levelEnemyCount[4] = 3;
@@ -1889,8 +1889,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[4][3] = 13; levelCollectibleMin_Y[4][3] = 1;
         levelStart_X[4] = 1;
         levelStart_Y[4] = 14;
-        levelStartTile_X[4] = 10;
-        levelStartTile_Y[4] = 0;
+        levelExitTile_X[4] = 10;
+        levelExitTile_Y[4] = 0;
         
         //Level 5
         levelEnemyCount[5] = 3;
@@ -1915,8 +1915,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[5][4] = 4;  levelCollectibleMin_Y[5][4] = 2;
         levelStart_X[5] = 10;
         levelStart_Y[5] = 14;
-        levelStartTile_X[5] = 7;
-        levelStartTile_Y[5] = 0;
+        levelExitTile_X[5] = 7;
+        levelExitTile_Y[5] = 0;
         
         //Level 6
         levelEnemyCount[6] = 2;
@@ -1942,8 +1942,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[6][4] = 13; levelCollectibleMin_Y[6][4] = 1;
         levelStart_X[6] = 7;
         levelStart_Y[6] = 14;
-        levelStartTile_X[6] = 1;
-        levelStartTile_Y[6] = 0;
+        levelExitTile_X[6] = 1;
+        levelExitTile_Y[6] = 0;
         
         //Level 7
         levelEnemyCount[7] = 3;
@@ -1968,8 +1968,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[7][4] = 1;  levelCollectibleMin_Y[7][4] = 1;
         levelStart_X[7] = 1;
         levelStart_Y[7] = 14;
-        levelStartTile_X[7] = 10;
-        levelStartTile_Y[7] = 0;
+        levelExitTile_X[7] = 10;
+        levelExitTile_Y[7] = 0;
 
         //Level 8
         levelEnemyCount[8] = 1;
@@ -2005,8 +2005,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[8][4] = 6;  levelCollectibleMin_Y[8][4] = 1;
         levelStart_X[8] = 10;
         levelStart_Y[8] = 14;
-        levelStartTile_X[8] = 1;
-        levelStartTile_Y[8] = 0;
+        levelExitTile_X[8] = 1;
+        levelExitTile_Y[8] = 0;
         
         //Level 9
         levelEnemyCount[9] = 4;
@@ -2033,8 +2033,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[9][4] = 1;  levelCollectibleMin_Y[9][4] = 1;
         levelStart_X[9] = 1;
         levelStart_Y[9] = 14;
-        levelStartTile_X[9] = 13;
-        levelStartTile_Y[9] = 0;
+        levelExitTile_X[9] = 13;
+        levelExitTile_Y[9] = 0;
     
         //Level 10
         levelEnemyCount[10] = 2;
@@ -2060,8 +2060,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[10][4] = 10; levelCollectibleMin_Y[10][4] = 1;
         levelStart_X[10] = 13;
         levelStart_Y[10] = 14;
-        levelStartTile_X[10] = 2;
-        levelStartTile_Y[10] = 0;
+        levelExitTile_X[10] = 2;
+        levelExitTile_Y[10] = 0;
         
         //Level 11
         levelEnemyCount[11] = 3;
@@ -2089,8 +2089,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[11][4] = 11; levelCollectibleMin_Y[11][4] = 1;
         levelStart_X[11] = 2;
         levelStart_Y[11] = 14;
-        levelStartTile_X[11] = 1;
-        levelStartTile_Y[11] = 0;
+        levelExitTile_X[11] = 1;
+        levelExitTile_Y[11] = 0;
         
         //Level 12
         levelEnemyCount[12] = 3;
@@ -2119,8 +2119,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[12][5] = 1; levelCollectibleMin_Y[12][5] = 2;
         levelStart_X[12] = 1;
         levelStart_Y[12] = 14;
-        levelStartTile_X[12] = 7;
-        levelStartTile_Y[12] = 0;
+        levelExitTile_X[12] = 7;
+        levelExitTile_Y[12] = 0;
 
         //Level 13
         levelEnemyCount[13] = 5;
@@ -2151,8 +2151,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[13][3] = 13; levelCollectibleMin_Y[13][3] = 1;
         levelStart_X[13] = 7;
         levelStart_Y[13] = 14;
-        levelStartTile_X[13] = 1;
-        levelStartTile_Y[13] = 0;
+        levelExitTile_X[13] = 1;
+        levelExitTile_Y[13] = 0;
 
         //Level 14
         levelEnemyCount[14] = 2;
@@ -2178,8 +2178,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelCollectibleMin_X[14][4] = 1;  levelCollectibleMin_Y[14][4] = 4;
         levelStart_X[14] = 1;
         levelStart_Y[14] = 14;
-        levelStartTile_X[14] = 7;
-        levelStartTile_Y[14] = 2;
+        levelExitTile_X[14] = 7;
+        levelExitTile_Y[14] = 2;
      }
     
     /**
@@ -2714,7 +2714,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      if(!levelCompleted[levelIndex])
                      {
                          canvasGraphics.setColor(YELLOW);
-                         canvasGraphics.fillRect((levelStartTile_X[levelIndex] * TILE_SIZE) + mapOffsetX, (levelStartTile_Y[levelIndex] * TILE_SIZE) + mapOffsetY, TILE_SIZE, 3);
+                         canvasGraphics.fillRect((levelExitTile_X[levelIndex] * TILE_SIZE) + mapOffsetX, (levelExitTile_Y[levelIndex] * TILE_SIZE) + mapOffsetY, TILE_SIZE, 3);
                      }
                      
                      //Blank out the collected items
