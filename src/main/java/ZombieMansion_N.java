@@ -167,7 +167,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     //The start tile and direction of each enemy in each level
     private static int[][] levelEnemyMin_X;
     private static int[][] levelEnemyMin_Y;
-    private static int[][] levelEnemyRange;
+    private static int[][] levelEnemyDirection;
     
     //The number of platforms in each level
     private static int[] levelPlatformCount;
@@ -581,7 +581,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             enemy_Y[loopIndex] = tilePixels[1];
             
             //Set the enemy direction
-            enemy_DX[loopIndex] = levelEnemyRange[levelIndex][loopIndex];
+            enemy_DX[loopIndex] = levelEnemyDirection[levelIndex][loopIndex];
             
             //Reset the enemy image index
             enemyImage[loopIndex] = enemy_State[loopIndex] = 0;
@@ -1726,7 +1726,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyCount = new int[TOTAL_LEVELS];    
         levelEnemyMin_X = new int[TOTAL_LEVELS][8];
         levelEnemyMin_Y = new int[TOTAL_LEVELS][8];
-        levelEnemyRange = new int[TOTAL_LEVELS][8];
+        levelEnemyDirection = new int[TOTAL_LEVELS][8];
         levelPlatformCount = new int[TOTAL_LEVELS];
         levelPlatformMin_X = new int[TOTAL_LEVELS][8];
         levelPlatformMin_Y = new int[TOTAL_LEVELS][8];
@@ -1771,9 +1771,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[0][0] = 5;  levelEnemyMin_Y[0][0] = 10; //x = across, y = down
         levelEnemyMin_X[0][1] = 10; levelEnemyMin_Y[0][1] = 7;
         levelEnemyMin_X[0][2] = 10; levelEnemyMin_Y[0][2] = 2;
-        levelEnemyRange[0][0] = 1;
-        levelEnemyRange[0][1] = 1;
-        levelEnemyRange[0][2] = -1;
+        levelEnemyDirection[0][0] = 1;
+        levelEnemyDirection[0][1] = 1;
+        levelEnemyDirection[0][2] = -1;
         levelPlatformCount[0] = 2;
         levelPlatformMin_X[0][0] = 5;  levelPlatformMin_Y[0][0] = 8;
         levelPlatformMin_X[0][1] = 13; levelPlatformMin_Y[0][1] = 3;
@@ -1796,9 +1796,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[1][0] = 9; levelEnemyMin_Y[1][0] = 13;
         levelEnemyMin_X[1][1] = 6; levelEnemyMin_Y[1][1] = 7;
         levelEnemyMin_X[1][2] = 3; levelEnemyMin_Y[1][2] = 2;
-        levelEnemyRange[1][0] = 1;
-        levelEnemyRange[1][1] = 1;
-        levelEnemyRange[1][2] = 1;
+        levelEnemyDirection[1][0] = 1;
+        levelEnemyDirection[1][1] = 1;
+        levelEnemyDirection[1][2] = 1;
         levelPlatformCount[1] = 2;
         levelPlatformMin_X[1][0] = 11; levelPlatformMin_Y[1][0] = 8;
         levelPlatformMin_X[1][1] = 5;  levelPlatformMin_Y[1][1] = 8;
@@ -1823,10 +1823,10 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[2][1] = 7;  levelEnemyMin_Y[2][1] = 7;
         levelEnemyMin_X[2][2] = 13; levelEnemyMin_Y[2][2] = 7;
         levelEnemyMin_X[2][3] = 2;  levelEnemyMin_Y[2][3] = 4;
-        levelEnemyRange[2][0] = 1;
-        levelEnemyRange[2][1] = 1;
-        levelEnemyRange[2][2] = 1;
-        levelEnemyRange[2][3] = 1;
+        levelEnemyDirection[2][0] = 1;
+        levelEnemyDirection[2][1] = 1;
+        levelEnemyDirection[2][2] = 1;
+        levelEnemyDirection[2][3] = 1;
         levelPlatformCount[2] = 1;
         levelPlatformMin_X[2][0] = 9; levelPlatformMin_Y[2][0] = 11;
         levelPlatformRange[2][0] = 56;
@@ -1847,9 +1847,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[3][0] = 10; levelEnemyMin_Y[3][0] = 10;
         levelEnemyMin_X[3][1] = 6;  levelEnemyMin_Y[3][1] = 1;
         levelEnemyMin_X[3][2] = 4;  levelEnemyMin_Y[3][2] = 13;
-        levelEnemyRange[3][0] = 1;
-        levelEnemyRange[3][1] = 1;
-        levelEnemyRange[3][2] = 1;
+        levelEnemyDirection[3][0] = 1;
+        levelEnemyDirection[3][1] = 1;
+        levelEnemyDirection[3][2] = 1;
         levelPlatformCount[3] = 1;
         levelPlatformMin_X[3][0] = 3; levelPlatformMin_Y[3][0] = 11;
         levelPlatformRange[3][0] = 24;
@@ -1869,9 +1869,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[4][0] = 11; levelEnemyMin_Y[4][0] = 8;
         levelEnemyMin_X[4][1] = 3;  levelEnemyMin_Y[4][1] = 1;
         levelEnemyMin_X[4][2] = 3;  levelEnemyMin_Y[4][2] = 12;
-        levelEnemyRange[4][0] = 1;
-        levelEnemyRange[4][1] = 1;
-        levelEnemyRange[4][2] = 1;
+        levelEnemyDirection[4][0] = 1;
+        levelEnemyDirection[4][1] = 1;
+        levelEnemyDirection[4][2] = 1;
         levelPlatformCount[4] = 3;
         levelPlatformMin_X[4][0] = 6;  levelPlatformMin_Y[4][0] = 9;
         levelPlatformMin_X[4][1] = 12; levelPlatformMin_Y[4][1] = 7;
@@ -1897,9 +1897,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[5][0] = 4; levelEnemyMin_Y[5][0] = 13;
         levelEnemyMin_X[5][1] = 7; levelEnemyMin_Y[5][1] = 8;
         levelEnemyMin_X[5][2] = 4; levelEnemyMin_Y[5][2] = 2;
-        levelEnemyRange[5][0] = 1;
-        levelEnemyRange[5][1] = -1;
-        levelEnemyRange[5][2] = -1;
+        levelEnemyDirection[5][0] = 1;
+        levelEnemyDirection[5][1] = -1;
+        levelEnemyDirection[5][2] = -1;
         levelPlatformCount[5] = 2;
         levelPlatformMin_X[5][0] = 1; levelPlatformMin_Y[5][0] = 9;
         levelPlatformMin_X[5][1] = 5; levelPlatformMin_Y[5][1] = 6;
@@ -1922,8 +1922,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyCount[6] = 2;
         levelEnemyMin_X[6][0] = 7; levelEnemyMin_Y[6][0] = 10;
         levelEnemyMin_X[6][1] = 6; levelEnemyMin_Y[6][1] = 1;
-        levelEnemyRange[6][0] = -1;
-        levelEnemyRange[6][1] = 1;
+        levelEnemyDirection[6][0] = -1;
+        levelEnemyDirection[6][1] = 1;
         levelPlatformCount[6] = 3;
         levelPlatformMin_X[6][0] = 4;  levelPlatformMin_Y[6][0] = 11;
         levelPlatformMin_X[6][1] = 12; levelPlatformMin_Y[6][1] = 2;
@@ -1950,9 +1950,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[7][0] = 5; levelEnemyMin_Y[7][0] = 10;
         levelEnemyMin_X[7][1] = 3; levelEnemyMin_Y[7][1] = 5;
         levelEnemyMin_X[7][2] = 8; levelEnemyMin_Y[7][2] = 5;
-        levelEnemyRange[7][0] = 1;
-        levelEnemyRange[7][1] = -1;
-        levelEnemyRange[7][2] = 1;
+        levelEnemyDirection[7][0] = 1;
+        levelEnemyDirection[7][1] = -1;
+        levelEnemyDirection[7][2] = 1;
         levelPlatformCount[7] = 2;
         levelPlatformMin_X[7][0] = 8; levelPlatformMin_Y[7][0] = 9;
         levelPlatformMin_X[7][1] = 6; levelPlatformMin_Y[7][1] = 2;
@@ -1974,7 +1974,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         //Level 8
         levelEnemyCount[8] = 1;
         levelEnemyMin_X[8][0] = 9; levelEnemyMin_Y[8][0] = 1;
-        levelEnemyRange[8][0] = -1;
+        levelEnemyDirection[8][0] = -1;
         levelPlatformCount[8] = 7;
         levelPlatformMin_X[8][0] = 13; levelPlatformMin_Y[8][0] = 13;
         levelPlatformMin_X[8][1] = 7;  levelPlatformMin_Y[8][1] = 5;
@@ -2014,10 +2014,10 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[9][1] = 10; levelEnemyMin_Y[9][1] = 10;
         levelEnemyMin_X[9][2] = 7;  levelEnemyMin_Y[9][2] = 6;
         levelEnemyMin_X[9][3] = 3;  levelEnemyMin_Y[9][3] = 3;
-        levelEnemyRange[9][0] = 1;
-        levelEnemyRange[9][1] = 1;
-        levelEnemyRange[9][2] = -1;
-        levelEnemyRange[9][3] = 1;  
+        levelEnemyDirection[9][0] = 1;
+        levelEnemyDirection[9][1] = 1;
+        levelEnemyDirection[9][2] = -1;
+        levelEnemyDirection[9][3] = 1;  
         levelPlatformCount[9] = 2;
         levelPlatformMin_X[9][0] = 2; levelPlatformMin_Y[9][0] = 3;
         levelPlatformMin_X[9][1] = 2; levelPlatformMin_Y[9][1] = 7;
@@ -2040,8 +2040,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyCount[10] = 2;
         levelEnemyMin_X[10][0] = 6;  levelEnemyMin_Y[10][0] = 13;
         levelEnemyMin_X[10][1] = 13; levelEnemyMin_Y[10][1] = 9;   
-        levelEnemyRange[10][0] = 1;
-        levelEnemyRange[10][1] = -1;
+        levelEnemyDirection[10][0] = 1;
+        levelEnemyDirection[10][1] = -1;
         levelPlatformCount[10] = 3;
         levelPlatformMin_X[10][0] = 4; levelPlatformMin_Y[10][0] = 9;
         levelPlatformMin_X[10][1] = 8; levelPlatformMin_Y[10][1] = 2;
@@ -2068,9 +2068,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[11][0] = 7;  levelEnemyMin_Y[11][0] = 13;
         levelEnemyMin_X[11][1] = 11; levelEnemyMin_Y[11][1] = 13;  
         levelEnemyMin_X[11][2] = 3;  levelEnemyMin_Y[11][2] = 8; 
-        levelEnemyRange[11][0] = -1;
-        levelEnemyRange[11][1] = 1;
-        levelEnemyRange[11][2] = -1;
+        levelEnemyDirection[11][0] = -1;
+        levelEnemyDirection[11][1] = 1;
+        levelEnemyDirection[11][2] = -1;
         levelPlatformCount[11] = 3;
         levelPlatformMin_X[11][0] = 6;  levelPlatformMin_Y[11][0] = 6;
         levelPlatformMin_X[11][1] = 12; levelPlatformMin_Y[11][1] = 3;
@@ -2097,9 +2097,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[12][0] = 2;  levelEnemyMin_Y[12][0] = 13;
         levelEnemyMin_X[12][1] = 10; levelEnemyMin_Y[12][1] = 5;  
         levelEnemyMin_X[12][2] = 3;  levelEnemyMin_Y[12][2] = 5; 
-        levelEnemyRange[12][0] = -1;
-        levelEnemyRange[12][1] = -1;
-        levelEnemyRange[12][2] = 1;
+        levelEnemyDirection[12][0] = -1;
+        levelEnemyDirection[12][1] = -1;
+        levelEnemyDirection[12][2] = 1;
         levelPlatformCount[12] = 3;
         levelPlatformMin_X[12][0] = 2;  levelPlatformMin_Y[12][0] = 2;
         levelPlatformMin_X[12][1] = 13; levelPlatformMin_Y[12][1] = 3;
@@ -2129,11 +2129,11 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyMin_X[13][2] = 10; levelEnemyMin_Y[13][2] = 10; 
         levelEnemyMin_X[13][3] = 12; levelEnemyMin_Y[13][3] = 10; 
         levelEnemyMin_X[13][4] = 5;  levelEnemyMin_Y[13][4] = 4; 
-        levelEnemyRange[13][0] = 1;
-        levelEnemyRange[13][1] = -1;
-        levelEnemyRange[13][2] = 1;
-        levelEnemyRange[13][3] = -1;
-        levelEnemyRange[13][4] = -1;
+        levelEnemyDirection[13][0] = 1;
+        levelEnemyDirection[13][1] = -1;
+        levelEnemyDirection[13][2] = 1;
+        levelEnemyDirection[13][3] = -1;
+        levelEnemyDirection[13][4] = -1;
         levelPlatformCount[13] = 3;
         levelPlatformMin_X[13][0] = 6;  levelPlatformMin_Y[13][0] = 7;
         levelPlatformMin_X[13][1] = 7;  levelPlatformMin_Y[13][1] = 3;
@@ -2158,8 +2158,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelEnemyCount[14] = 2;
         levelEnemyMin_X[14][0] = 11; levelEnemyMin_Y[14][0] = 11;
         levelEnemyMin_X[14][1] = 9;  levelEnemyMin_Y[14][1] = 8;
-        levelEnemyRange[14][0] = 1;
-        levelEnemyRange[14][1] = -1;
+        levelEnemyDirection[14][0] = 1;
+        levelEnemyDirection[14][1] = -1;
         levelPlatformCount[14] = 3;
         levelPlatformMin_X[14][0] = 5; levelPlatformMin_Y[14][0] = 12;
         levelPlatformMin_X[14][1] = 3; levelPlatformMin_Y[14][1] = 6;
