@@ -93,7 +93,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static Image[] runFrames = new Image[6];
     
     //The player frames
-    private static Image[] jumpFrames = new Image[6];
+    private static Image[] playerFrames = new Image[6];
     
     //The player death frames
     private static Image[] deathImages = new Image[2];
@@ -290,7 +290,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     //The banner timing, its width and text
     private static int tickCount;
     private static int stoppingTime;
-    private static int STRING_LENGTH;
+    private static int BANNER_WIDTH;
     private static String bannerString;
     
     //The padding string (and padSize value) used for score formatting. 
@@ -304,7 +304,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private static int[] tileCoords = new int[2];
     private static int[] tileHits = new int[11];
     private static int[] tilePixels = new int[2];
-    private static int[] runningBuffer = new int[3];
+    private static int[] sensorTemp_X = new int[3];
     private static int[] sensorTemp_Y = new int[4];
     
     //Pause flag
@@ -712,7 +712,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
        
         //Prompt the player with the level number
         bannerString = "LEVEL " + (levelIndex + 1);
-        STRING_LENGTH = 55; 
+        BANNER_WIDTH = 55; 
         stoppingTime = 20;
         
         System.gc();
@@ -1102,7 +1102,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             
             //Skip the remaining checks if the view edges moved the player or the
             //level ended
-            if(!checkHorizontalCollision())
+            if(!checkLevelEdges())
             {
                 //Map tile collisions
                 handleCollisions();
@@ -1111,7 +1111,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 checkCollectibles();
                 
                 //Start falling when nothing is below the player
-                checkLanding();
+                checkFalling();
             }
         }
     }
@@ -1122,9 +1122,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     private void computeSensorCells() 
     {   
         //The sensor x coordinates: left, middle, right
-        runningBuffer[0] = (playerX + 2);
-        runningBuffer[1] = (playerX + (TILE_SIZE / 2));
-        runningBuffer[2] = ((playerX + TILE_SIZE) - 3);
+        sensorTemp_X[0] = (playerX + 2);
+        sensorTemp_X[1] = (playerX + (TILE_SIZE / 2));
+        sensorTemp_X[2] = ((playerX + TILE_SIZE) - 3);
         
         //The sensor y coordinates: top, middle, bottom, below the feet
         sensorTemp_Y[0] = playerY;
@@ -1133,14 +1133,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         sensorTemp_Y[3] = (playerY + TILE_SIZE);
         
         //The tiles at the top and bottom corners
-        tileHits[0] = tileFetch(runningBuffer[0], sensorTemp_Y[0]);
-        tileHits[1] = tileFetch(runningBuffer[2], sensorTemp_Y[0]);
-        tileHits[2] = tileFetch(runningBuffer[0], sensorTemp_Y[2]);
-        tileHits[3] = tileFetch(runningBuffer[2], sensorTemp_Y[2]);
+        tileHits[0] = tileFetch(sensorTemp_X[0], sensorTemp_Y[0]);
+        tileHits[1] = tileFetch(sensorTemp_X[2], sensorTemp_Y[0]);
+        tileHits[2] = tileFetch(sensorTemp_X[0], sensorTemp_Y[2]);
+        tileHits[3] = tileFetch(sensorTemp_X[2], sensorTemp_Y[2]);
          
         //The tiles below the feet
-        tileHits[4] = tileFetch(runningBuffer[0], sensorTemp_Y[3]);
-        tileHits[5] = tileFetch(runningBuffer[2], sensorTemp_Y[3]);
+        tileHits[4] = tileFetch(sensorTemp_X[0], sensorTemp_Y[3]);
+        tileHits[5] = tileFetch(sensorTemp_X[2], sensorTemp_Y[3]);
     }
     
     /**
@@ -1148,15 +1148,15 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      * level and moves on to the next level through the top of a finished one.
      * Returns true when the remaining collision checks should be skipped.
      */
-    private boolean checkHorizontalCollision()
+    private boolean checkLevelEdges()
     {
-        if(runningBuffer[0] < TILE_SIZE + LEVEL_X_MIN) 
+        if(sensorTemp_X[0] < TILE_SIZE + LEVEL_X_MIN) 
         {
             playerX = TILE_SIZE + LEVEL_X_MIN;
         }
         else
         { 
-            if(runningBuffer[2] > (VIEW_SIZE - TILE_SIZE) + LEVEL_X_MIN)
+            if(sensorTemp_X[2] > (VIEW_SIZE - TILE_SIZE) + LEVEL_X_MIN)
             {
                 playerX = (VIEW_SIZE - TILE_SIZE) + LEVEL_X_MIN;
             }
@@ -1305,8 +1305,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         //Check if the Player has hit any enemies
         for(loopIndex = 0; loopIndex < levelEnemyCount[levelIndex]; loopIndex++)
         {
-            if((runningBuffer[1]) >= enemy_X[loopIndex] + mapOffsetX && 
-               (runningBuffer[1]) <= enemy_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX &&
+            if((sensorTemp_X[1]) >= enemy_X[loopIndex] + mapOffsetX && 
+               (sensorTemp_X[1]) <= enemy_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX &&
                (sensorTemp_Y[1]) >= enemy_Y[loopIndex] + mapOffsetY && 
                (sensorTemp_Y[1]) <= enemy_Y[loopIndex] + (TILE_SIZE - 1) + mapOffsetY) 
             {
@@ -1319,8 +1319,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         for(loopIndex = 0; loopIndex < levelCollectibleCount[levelIndex]; loopIndex++)
         {
             if(!collected[loopIndex] && 
-               (runningBuffer[1]) >= collectible_X[loopIndex] + mapOffsetX && 
-               (runningBuffer[1]) <= collectible_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX && 
+               (sensorTemp_X[1]) >= collectible_X[loopIndex] + mapOffsetX && 
+               (sensorTemp_X[1]) <= collectible_X[loopIndex] + (TILE_SIZE - 1) + mapOffsetX && 
                (sensorTemp_Y[1]) >= collectible_Y[loopIndex] + mapOffsetY && 
                (sensorTemp_Y[1]) <= collectible_Y[loopIndex] + (TILE_SIZE - 1) + mapOffsetY)
             {
@@ -1345,10 +1345,10 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         {
             for(loopIndex = 0; loopIndex < levelPlatformCount[levelIndex]; loopIndex++)
             {
-                if(runningBuffer[0] >= platforms_X[loopIndex] + mapOffsetX && 
-                   runningBuffer[0] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX || 
-                   runningBuffer[2] >= platforms_X[loopIndex] + mapOffsetX &&
-                   runningBuffer[2] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX)
+                if(sensorTemp_X[0] >= platforms_X[loopIndex] + mapOffsetX && 
+                   sensorTemp_X[0] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX || 
+                   sensorTemp_X[2] >= platforms_X[loopIndex] + mapOffsetX &&
+                   sensorTemp_X[2] <= platforms_X[loopIndex]   + (TILE_SIZE - 1)  + mapOffsetX)
                 {
                     if(sensorTemp_Y[3] >= platforms_Y[loopIndex] + mapOffsetY && 
                        sensorTemp_Y[3] <= platforms_Y[loopIndex] + (TILE_HALF) + mapOffsetY)
@@ -1383,7 +1383,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      * Starts a fall when the player is idle, off any platform and has only
      * empty or '7' tiles below.
      */
-    private void checkLanding()
+    private void checkFalling()
     {
         if(!jumping && !falling && fixedPlatform == -1 && 
            (tileHits[4] == '0' || tileHits[4] == '7') && 
@@ -1554,7 +1554,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         playerDead = true;
         animFrame = 0;
         bannerString = "FREEDOM!!!";
-        STRING_LENGTH = 80; 
+        BANNER_WIDTH = 80; 
         stoppingTime = 50;
         showBanner = true;
         
@@ -1571,7 +1571,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         
         gameOverFlag = true;
         bannerString = "GAME OVER";
-        STRING_LENGTH = 68;
+        BANNER_WIDTH = 68;
         
         //Insert the score before the first lower or equal entry
         for(loopIndex = 0; loopIndex < highScores.length; loopIndex++)
@@ -2743,7 +2743,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      //Draw the Player, or its death animation
                      if(!playerDead) 
                      {
-                         directGraphics.drawImage(jumpFrames[frameIndex], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0); 
+                         directGraphics.drawImage(playerFrames[frameIndex], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0); 
                      }
                      else
                      {
@@ -2817,9 +2817,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      {
                          //The banner box
                          canvasGraphics.setColor(RED);
-                         canvasGraphics.fillRoundRect((MAX_X - STRING_LENGTH) / 2 - 2, CENTER_Y - 8, STRING_LENGTH, 13, 2, 2);
+                         canvasGraphics.fillRoundRect((MAX_X - BANNER_WIDTH) / 2 - 2, CENTER_Y - 8, BANNER_WIDTH, 13, 2, 2);
                          canvasGraphics.setColor(GREEN);
-                         canvasGraphics.drawRoundRect((MAX_X - STRING_LENGTH) / 2 - 2, CENTER_Y - 8, STRING_LENGTH, 13, 2, 2);
+                         canvasGraphics.drawRoundRect((MAX_X - BANNER_WIDTH) / 2 - 2, CENTER_Y - 8, BANNER_WIDTH, 13, 2, 2);
 
                          //The text with a black shadow
                          canvasGraphics.setColor(BLACK);
@@ -2836,11 +2836,11 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                             {
                                 if(animFrame % 2 == 0) 
                                 {
-                                    directGraphics.drawImage(jumpFrames[4], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0);
+                                    directGraphics.drawImage(playerFrames[4], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0);
                                 }
                                 else
                                 {
-                                    directGraphics.drawImage(jumpFrames[5], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0);
+                                    directGraphics.drawImage(playerFrames[5], playerX, playerY, Graphics.TOP | Graphics.LEFT, 0);
                                 }
                                 
                                 animFrame++;
@@ -2849,7 +2849,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                             {
                                 bannerString = "NOW TRY AGAIN!";
                                 stoppingTime = 60;
-                                STRING_LENGTH = 90;
+                                BANNER_WIDTH = 90;
                             }
                         }
                         
@@ -3045,20 +3045,20 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 brickTile     = frameImages[9];
                 
                 //Character frames
-                deathImages[0] = frameImages[10];
-                jumpFrames[0]  = frameImages[11];
-                jumpFrames[1]  = frameImages[12];
-                jumpFrames[2]  = frameImages[13];
-                jumpFrames[3]  = frameImages[14];
-                jumpFrames[4]  = frameImages[15];
-                jumpFrames[5]  = frameImages[16];
-                deathImages[1] = frameImages[17];
-                runFrames[0]   = frameImages[18];
-                runFrames[1]   = frameImages[19];
-                runFrames[2]   = frameImages[20];
-                runFrames[3]   = frameImages[21];
-                runFrames[4]   = frameImages[22];
-                runFrames[5]   = frameImages[23];
+                deathImages[0]  = frameImages[10];
+                playerFrames[0] = frameImages[11];
+                playerFrames[1] = frameImages[12];
+                playerFrames[2] = frameImages[13];
+                playerFrames[3] = frameImages[14];
+                playerFrames[4] = frameImages[15];
+                playerFrames[5] = frameImages[16];
+                deathImages[1]  = frameImages[17];
+                runFrames[0]    = frameImages[18];
+                runFrames[1]    = frameImages[19];
+                runFrames[2]    = frameImages[20];
+                runFrames[3]    = frameImages[21];
+                runFrames[4]    = frameImages[22];
+                runFrames[5]    = frameImages[23];
             } 
             catch(Exception e) 
             {

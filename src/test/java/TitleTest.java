@@ -35,7 +35,7 @@ public class TitleTest
         store.closeRecordStore();
         
         //All 24 frames are cut and the loading bar ended at its full span
-        for(String frames : new String[] {"runFrames", "jumpFrames", "deathImages"})
+        for(String frames : new String[] {"runFrames", "playerFrames", "deathImages"})
         {
             for(Object frame : (Object[]) phone.get(frames))
             {
