@@ -1660,7 +1660,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         if(c == this.playCommand) 
         {
             //Stop the title animation and start the game
-            this.titleScreen.startAnimation();
+            this.titleScreen.pauseAnimation();
             this.removeAllCommands();
             this.startGame();
         }   
@@ -2270,7 +2270,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         boolean showInstructions;
               
         //Animation wait flag and the arrow visibility flags
-        boolean waiting, downVisible, upVisible;
+        boolean waiting, upVisible, downVisible;
         
         //The first visible instruction line and the box layout
         int menuSelection = 0;
@@ -2340,8 +2340,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             scrollFrame = 0;
             scrollDirection = 1;
             promptY = 0;
-            downVisible = false;
-            upVisible = true;
+            upVisible = false;
+            downVisible = true;
             
             this.animThread.start();
         }
@@ -2422,8 +2422,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             this.scrollDirection = 1;
             this.promptY = 0;
         
-            this.downVisible = false;
-            this.upVisible = true;
+            this.upVisible = false;
+            this.downVisible = true;
             this.showInstructions = false;
             
             //The limits of the walking animation
@@ -2476,7 +2476,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         /**
          * Makes the animation thread wait on its next loop.
          */
-        public void startAnimation()
+        public void pauseAnimation()
         {
             waiting = true;
         }
@@ -2557,14 +2557,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     titleGraphics.drawRoundRect(menuX, ZombieMansion_N.LEVEL_Y_MIN + 38, menuWidth, menuHeight, 8, 8);
 
                     //The scroll arrows
-                    if(upVisible) 
+                    if(downVisible) 
                     {
                         titleGraphics.drawLine(arrowX[0], arrowY[0], arrowX[2], arrowY[0]);
                         titleGraphics.drawLine(arrowX[2], arrowY[0], arrowX[1], arrowY[1]);
                         titleGraphics.drawLine(arrowX[1], arrowY[1], arrowX[0], arrowY[0]);
                     }
                     
-                    if(downVisible) 
+                    if(upVisible) 
                     {
                         titleGraphics.drawLine(arrowX[0], arrowY[2], arrowX[2], arrowY[2]);
                         titleGraphics.drawLine(arrowX[2], arrowY[2], arrowX[1], arrowY[3]);
@@ -2622,14 +2622,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                if(menuSelection < 1) 
                {
                    menuSelection = 0;
-                   downVisible = false;
-                   upVisible = true;
+                   upVisible = false;
+                   downVisible = true;
                }
                else
                {
                    menuSelection--;
-                   upVisible = true;
                    downVisible = true;
+                   upVisible = true;
                }
                
                this.repaint();
@@ -2640,14 +2640,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
            {
                if(menuSelection > (lineCapacity - visibleLines - 1)) 
                {
-                   downVisible = true;
-                   upVisible = false;
+                   upVisible = true;
+                   downVisible = false;
                }
                else
                {
                    menuSelection++;
-                   upVisible = true;
                    downVisible = true;
+                   upVisible = true;
                }
                
                this.repaint();

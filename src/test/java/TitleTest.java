@@ -72,12 +72,12 @@ public class TitleTest
             phone.key("titleScreen", "keyPressed", Canvas.DOWN, 0);
         }
         assertEquals(12, Phone.get(title, "menuSelection"));
-        assertTrue((Boolean) Phone.get(title, "downVisible"));
-        assertFalse((Boolean) Phone.get(title, "upVisible"));
+        assertTrue((Boolean) Phone.get(title, "upVisible"));
+        assertFalse((Boolean) Phone.get(title, "downVisible"));
         
         phone.key("titleScreen", "keyPressed", Canvas.UP, 0);
         assertEquals(11, Phone.get(title, "menuSelection"));
-        assertTrue((Boolean) Phone.get(title, "downVisible") && (Boolean) Phone.get(title, "upVisible"));
+        assertTrue((Boolean) Phone.get(title, "upVisible") && (Boolean) Phone.get(title, "downVisible"));
         
         //Back up to the first line: only the lower arrow stays
         for(int press = 0; press < 15; press++)
@@ -85,8 +85,8 @@ public class TitleTest
             phone.key("titleScreen", "keyPressed", Canvas.UP, 0);
         }
         assertEquals(0, Phone.get(title, "menuSelection"));
-        assertFalse((Boolean) Phone.get(title, "downVisible"));
-        assertTrue((Boolean) Phone.get(title, "upVisible"));
+        assertFalse((Boolean) Phone.get(title, "upVisible"));
+        assertTrue((Boolean) Phone.get(title, "downVisible"));
         
         phone.key("titleScreen", "keyPressed", 0, Canvas.KEY_POUND);
         assertFalse((Boolean) Phone.get(title, "showInstructions"));
