@@ -1591,7 +1591,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         }
         
         //Let the score thread save the table
-        this.scoreThread.setRestartPending(false);
+        this.scoreThread.setWaiting(false);
         
         //Show the final screen 
         showBanner = true;
@@ -3086,10 +3086,10 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
     {
        
         //The run condition
-        private boolean timerRunning;
+        private boolean running;
         
         //While set the thread waits before saving
-        private boolean restartPending;
+        private boolean waiting;
         
         //The parent game instance
         private final ZombieMansion_N game;
@@ -3099,8 +3099,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
             //Set the back-reference
             this.game = game;
             
-            restartPending = true;
-            timerRunning = true;
+            waiting = true;
+            running = true;
         }
         
         /**
@@ -3108,9 +3108,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
          */
         public synchronized void run()
         {
-            while(timerRunning)
+            while(running)
             {
-                if(restartPending) 
+                if(waiting) 
                 {
                     try 
                     {
@@ -3125,7 +3125,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 //Write the high scores
                 this.saveHighScores();
                 
-                restartPending = true;
+                waiting = true;
             }
         }
         
@@ -3136,14 +3136,14 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         private int[] loadHighScores()
         {
             //The default scores
-            int[] c = new int[5];
-            c[0] = 5000;
-            c[1] = 4000;
-            c[2] = 3000;
-            c[3] = 2000;
-            c[4] = 1000;
+            int[] scores = new int[5];
+            scores[0] = 5000;
+            scores[1] = 4000;
+            scores[2] = 3000;
+            scores[3] = 2000;
+            scores[4] = 1000;
             
-            byte[][] b = new byte[5][6];
+            byte[][] records = new byte[5][6];
             
             try 
             {
@@ -3154,37 +3154,37 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     //Store the default values 
                     for(loopIndex = 0; loopIndex < 5; loopIndex++)
                     {
-                        b[loopIndex] = Integer.toString(c[loopIndex]).getBytes();
-                        highScoreStore.addRecord(b[loopIndex], 0, b[loopIndex].length);
+                        records[loopIndex] = Integer.toString(scores[loopIndex]).getBytes();
+                        highScoreStore.addRecord(records[loopIndex], 0, records[loopIndex].length);
                     }
                     
                     highScoreStore.closeRecordStore();
-                    return c;
+                    return scores;
                 }
                 
                 //Read each score as its decimal digits
                 for(loopIndex = 0; loopIndex < 5; loopIndex++)
                 {
-                    b[loopIndex] = highScoreStore.getRecord(loopIndex + 1);
+                    records[loopIndex] = highScoreStore.getRecord(loopIndex + 1);
 
                     String s = "";
-                    for(int j = 0; j < b[loopIndex].length; j++)
+                    for(int j = 0; j < records[loopIndex].length; j++)
                     {
-                        s = new StringBuffer().append(s).append((char)b[loopIndex][j]).append("").toString();
+                        s = new StringBuffer().append(s).append((char)records[loopIndex][j]).append("").toString();
                     }
                    
-                    c[loopIndex] = Integer.parseInt(s);
+                    scores[loopIndex] = Integer.parseInt(s);
                 }
                 
                 highScoreStore.closeRecordStore();
-                return c;
+                return scores;
             }
             catch(RecordStoreException r) 
             {
                ZombieMansion_N.showError(new StringBuffer().append("problem with initialising highscore data\n").append(r).toString());
             }  
             
-            return c;
+            return scores;
         }
 
         /**
@@ -3192,7 +3192,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
          */
         private void saveHighScores()
         {   
-            byte[][] b = new byte[5][6];
+            byte[][] records = new byte[5][6];
 
             try 
             {
@@ -3201,8 +3201,8 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 //A local counter: this thread runs beside the game loop
                 for(int loopIndex = 0; loopIndex < 5; loopIndex++)
                 {
-                    b[loopIndex] = Integer.toString(highScores[loopIndex]).getBytes();
-                    highScoreStore.setRecord(loopIndex+1, b[loopIndex], 0, b[loopIndex].length);       
+                    records[loopIndex] = Integer.toString(highScores[loopIndex]).getBytes();
+                    highScoreStore.setRecord(loopIndex+1, records[loopIndex], 0, records[loopIndex].length);       
                 }
                 
                 highScoreStore.closeRecordStore();
@@ -3217,9 +3217,9 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
          * Sets the wait flag and wakes the thread, so clearing it saves
          * the high scores.
          */
-        public synchronized void setRestartPending(boolean flag)
+        public synchronized void setWaiting(boolean flag)
         {
-            this.restartPending = flag;
+            this.waiting = flag;
             this.notify();
         }
     }

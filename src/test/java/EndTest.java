@@ -61,7 +61,7 @@ public class EndTest
         
         //The score thread saves the table, and the next start loads it
         final Thread saver = (Thread) phone.get("scoreThread");
-        Phone.waitFor("the saved table", () -> (Boolean) Phone.get(saver, "restartPending") && saver.getState() == Thread.State.WAITING);
+        Phone.waitFor("the saved table", () -> (Boolean) Phone.get(saver, "waiting") && saver.getState() == Thread.State.WAITING);
         RecordStore store = RecordStore.openRecordStore("zombie", false);
         assertEquals("3500", new String(store.getRecord(3)));
         store.closeRecordStore();

@@ -276,7 +276,7 @@ public class Phone
         set("running", false);
         call(get("titleScreen"), "stopAnimation");
         Thread scores = (Thread) get("scoreThread");
-        field(scores.getClass(), "timerRunning").set(scores, false);
+        field(scores.getClass(), "running").set(scores, false);
         scores.interrupt();
         scores.join(30000);
     }
