@@ -1481,7 +1481,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      */
     private String formatScore(int score)
     {
-        padSize = 6 - (new StringBuffer().append(score).append("").toString().length());
+        padSize = 6 - (new StringBuffer().append(score).toString().length());
         
         padding = "";
         for(int i = 0; i < padSize; i++)
@@ -1756,8 +1756,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         levelStrings[14] = "888888888888888888888888888888484848414848484433333414333334470000410000004400007433004214400002400004714400000001604014460000001704014400002222200014400000000000014400000000000014400040000003334414445555400074412222222222224";
         
         //Convert the level strings into byte arrays 
-        int length = levelStrings.length;
-        for(int i = 0; i < length; i++)
+        for(int i = 0; i < levelStrings.length; i++)
         {
             levelData[i] = levelStrings[i].getBytes(); 
         }
@@ -2219,7 +2218,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
    public void showMemory()
    {
        Runtime rt = Runtime.getRuntime();
-       showError(new StringBuffer().append("").append(rt.freeMemory()).append(" / ").append(rt.totalMemory()).toString());
+       showError(new StringBuffer().append(rt.freeMemory()).append(" / ").append(rt.totalMemory()).toString());
        rt = null;
    }
 
@@ -2608,7 +2607,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         {
            int code = this.getGameAction(keyCode);
            
-           if(keyCode == 35) 
+           if(keyCode == Canvas.KEY_POUND) 
            {
                //Show or hide the instructions
                showInstructions = !showInstructions;
@@ -2785,7 +2784,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                      //Draw the icon and lives left
                      canvasGraphics.setColor(WHITE);
                      canvasGraphics.drawImage(hudIcon, LEVEL_X_MIN, LEVEL_Y_MIN + 2, Graphics.TOP | Graphics.LEFT);
-                     canvasGraphics.drawString(new StringBuffer().append(lifeCount).append("").toString(), LEVEL_X_MIN + 12, LEVEL_Y_MIN + 2, Graphics.TOP | Graphics.LEFT);
+                     canvasGraphics.drawString(new StringBuffer().append(lifeCount).toString(), LEVEL_X_MIN + 12, LEVEL_Y_MIN + 2, Graphics.TOP | Graphics.LEFT);
                 
                      //Draw the current level
                      canvasGraphics.drawString(new StringBuffer().append("Lvl ").append((levelIndex + 1)).toString(), CENTER_X, LEVEL_Y_MIN + 2, Graphics.TOP | Graphics.RIGHT);
@@ -2893,23 +2892,23 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         {
             int code = this.getGameAction(keyCode);
             
-            if(code == Canvas.FIRE || keyCode == 49 || keyCode == 51)
+            if(code == Canvas.FIRE || keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3)
             {
                 jumping = true;
             }
-            else if(code == Canvas.UP || keyCode == 50)
+            else if(code == Canvas.UP || keyCode == Canvas.KEY_NUM2)
             {
                 climbingUp = true;
             }
-            else if(code == Canvas.DOWN || keyCode == 56)
+            else if(code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 climbingDown = true;
             }
-            else if(code == Canvas.LEFT || keyCode == 52)
+            else if(code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             {
                 movingLeft = true;
             }
-            else if(code == Canvas.RIGHT || keyCode == 54)
+            else if(code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             {
                 movingRight = true;
             }
@@ -2922,19 +2921,19 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
         {
             int code = this.getGameAction(keyCode);
             
-            if(code == Canvas.UP || keyCode == 50 || keyCode == 53)
+            if(code == Canvas.UP || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM5)
             {
                 climbingUp = false;
             }
-            else if(code == Canvas.DOWN || keyCode == 56)
+            else if(code == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
             {
                 climbingDown = false;
             }
-            else if(code == Canvas.LEFT || keyCode == 52)
+            else if(code == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
             {
                 movingLeft = false;
             }
-            else if(code == Canvas.RIGHT || keyCode == 54)
+            else if(code == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
             {
                 movingRight = false;
             }
@@ -3170,7 +3169,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                     String s = "";
                     for(int j = 0; j < records[loopIndex].length; j++)
                     {
-                        s = new StringBuffer().append(s).append((char)records[loopIndex][j]).append("").toString();
+                        s = new StringBuffer().append(s).append((char)records[loopIndex][j]).toString();
                     }
                    
                     scores[loopIndex] = Integer.parseInt(s);
