@@ -1108,7 +1108,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
                 handleCollisions();
                 
                 //Enemies, collectible items and platforms
-                checkCollectibles();
+                checkObjects();
                 
                 //Start falling when nothing is below the player
                 checkFalling();
@@ -1300,7 +1300,7 @@ public class ZombieMansion_N extends MIDlet implements CommandListener, Runnable
      * Checks the player against the enemies, the collectible items and the
      * platforms.
      */
-    private void checkCollectibles()
+    private void checkObjects()
     {
         //Check if the Player has hit any enemies
         for(loopIndex = 0; loopIndex < levelEnemyCount[levelIndex]; loopIndex++)
